@@ -83,7 +83,7 @@ public class CameraInterface {
             int numberOfCameras = Camera.getNumberOfCameras();
             Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 
-            // Every front-facing camera found is opened and configured in turn.
+            // The first front-facing camera that opens is configured and kept.
             for (int i = 0; i < numberOfCameras; i ++) {
                 Camera.getCameraInfo(i, cameraInfo);
                 
@@ -130,13 +130,15 @@ public class CameraInterface {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
+                        break;
                     }
                 }
             }
 			
-			// Reached whenever no exception was thrown, including when no camera was opened at
-			// all.
-			callback.cameraHasOpened();
+			if (mCamera != null)
+				callback.cameraHasOpened();
+			else
+				callback.cameraOpenFail();
 		} catch (Exception e) {
 			callback.cameraOpenFail();
 		}

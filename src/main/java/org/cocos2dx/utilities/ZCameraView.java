@@ -88,12 +88,12 @@ public class ZCameraView {
 	}
 
 	/**
-	 * setActivity must run first; with a null activity the error is logged, but runOnUiThread then
-	 * throws.
+	 * setActivity must run first; with a null activity the error is logged and nothing is shown.
 	 */
 	public void displayCameraView(final int x, final int y, final int width, final int height) {
         if (m_activity == null) {
             Log.e("CameraView", "displayCameraView m_activity is null.");
+            return;
         } else {
             Log.e("CameraView", "displayCameraView m_activity is ok."); 
         }
@@ -319,10 +319,9 @@ public class ZCameraView {
 					int PreviewSizeHeight = psList.get(0).height;
 
 					for (Camera.Size item : psList) {
-						// Integer division compares truncated ratios. For example, a 640x480 size
-						// gives 1 and a 1280x720 view also gives 1, so both count as a match. The
+						// The first size whose aspect ratio matches the view's is used; the
 						// first listed size is kept if nothing matches.
-						if (item.width / item.height == cameraWidth / cameraHeight) {
+						if ((float) item.width / item.height == (float) cameraWidth / cameraHeight) {
 							PreviewSizeWidth = item.width;
 							PreviewSizeHeight = item.height;
 							break;
