@@ -55,10 +55,16 @@ public class CameraInterfaceTest {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
-	private static void addCamera(int id, int facing) {
-		Camera.CameraInfo info = new Camera.CameraInfo();
-		info.facing = facing;
-		ShadowCamera.addCameraInfo(id, info);
+	/** Lists cameras facing each given way, then opens one through the activity's instance. */
+	private CameraInterface open(int... facings) {
+		for (int i = 0; i < facings.length; i++) {
+			Camera.CameraInfo info = new Camera.CameraInfo();
+			info.facing = facings[i];
+			ShadowCamera.addCameraInfo(i, info);
+		}
+		CameraInterface cameraInterface = CameraInterface.getInstance(activity);
+		cameraInterface.doOpenCamera(callback);
+		return cameraInterface;
 	}
 
 	private static Camera opened(CameraInterface cameraInterface) {
@@ -67,10 +73,7 @@ public class CameraInterfaceTest {
 
 	@Test
 	public void openConfiguresFrontCamera() {
-		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
-		addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
-		CameraInterface cameraInterface = CameraInterface.getInstance(activity);
-		cameraInterface.doOpenCamera(callback);
+		CameraInterface cameraInterface = open(Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT);
 
 		assertEquals(List.of("opened"), events);
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
@@ -84,19 +87,14 @@ public class CameraInterfaceTest {
 
 	@Test
 	public void openReportsFailureWithoutFrontCamera() {
-		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
-		CameraInterface cameraInterface = CameraInterface.getInstance(activity);
-		cameraInterface.doOpenCamera(callback);
+		CameraInterface cameraInterface = open(Camera.CameraInfo.CAMERA_FACING_BACK);
 		assertEquals(List.of("failed"), events);
 		assertNull(opened(cameraInterface));
 	}
 
 	@Test
 	public void openKeepsFirstOfTwoFrontCamerasAndStopReleasesIt() {
-		addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT);
-		addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
-		CameraInterface cameraInterface = CameraInterface.getInstance(activity);
-		cameraInterface.doOpenCamera(callback);
+		CameraInterface cameraInterface = open(Camera.CameraInfo.CAMERA_FACING_FRONT, Camera.CameraInfo.CAMERA_FACING_FRONT);
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 
 		ShadowCamera camera = Shadows.shadowOf(opened(cameraInterface));
@@ -106,15 +104,13 @@ public class CameraInterfaceTest {
 
 	@Test
 	public void startPreviewFollowsDisplayRotation() {
-		addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT);
 		SurfaceHolder holder = new SurfaceView(activity).getHolder();
 		int[][] rotations = {
 				{Surface.ROTATION_0, 90}, {Surface.ROTATION_90, 0},
 				{Surface.ROTATION_180, 270}, {Surface.ROTATION_270, 180}};
 		for (int[] rotation : rotations) {
 			Shadows.shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(rotation[0]);
-			CameraInterface cameraInterface = CameraInterface.getInstance(activity);
-			cameraInterface.doOpenCamera(callback);
+			CameraInterface cameraInterface = open(Camera.CameraInfo.CAMERA_FACING_FRONT);
 			cameraInterface.doStartPreview(holder, true);
 			ShadowCamera camera = Shadows.shadowOf(opened(cameraInterface));
 			assertEquals(rotation[1], camera.getDisplayOrientation());
@@ -131,9 +127,7 @@ public class CameraInterfaceTest {
 
 	@Test
 	public void takePictureHandsJpegUntilCameraIsStopped() {
-		addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT);
-		CameraInterface cameraInterface = CameraInterface.getInstance(activity);
-		cameraInterface.doOpenCamera(callback);
+		CameraInterface cameraInterface = open(Camera.CameraInfo.CAMERA_FACING_FRONT);
 		List<byte[]> pictures = new ArrayList<>();
 		cameraInterface.doTakePicture((data, camera) -> pictures.add(data));
 		assertEquals(1, pictures.size());
