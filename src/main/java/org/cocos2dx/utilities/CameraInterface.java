@@ -154,6 +154,7 @@ public class CameraInterface {
                 mCamera.startPreview();
             }
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
     

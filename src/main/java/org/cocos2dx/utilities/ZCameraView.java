@@ -160,8 +160,8 @@ public class ZCameraView {
 	}
 
 	@SuppressLint("SimpleDateFormat")
-	public void saveToSDCard(byte[] data) throws IOException {
-		File picDir = new File(PHOTO_ROOT_PATH);
+	public void saveToSDCard(byte[] data, String picPath, String picName, int maxWidth, int maxHeight) throws IOException {
+		File picDir = new File(picPath);
 		if (!picDir.exists()) {
 			if (!picDir.mkdirs()) {
 				throw new IOException("\ufffd\ufffd\ufffd\ufffd\ufffd\u013c\ufffd\ufffd\u0433\ufffd\ufffd\ufffd");
@@ -190,13 +190,15 @@ public class ZCameraView {
 		}
 		
 		Bitmap resizedBitmap = ImageHandler.imageCrop(correctedBitmap);
-		resizedBitmap = ImageHandler.resizeBitmap(resizedBitmap, pictureWidth, pictureHeight);
+		resizedBitmap = ImageHandler.resizeBitmap(resizedBitmap, maxWidth, maxHeight);
 
-		File photoFile = new File(picDir, PHOTO_NAME);
+		File photoFile = new File(picDir, picName);
 		FileOutputStream fos = new FileOutputStream(photoFile);
-		// The stream is closed only when compress succeeds.
-		if (resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
-			fos.flush();
+		try {
+			if (resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
+				fos.flush();
+			}
+		} finally {
 			fos.close();
 		}
 
@@ -216,9 +218,8 @@ public class ZCameraView {
 	}
 
 	/**
-	 * Path, name and target size are stored in fields and read later by saveToSDCard on a
-	 * background thread, so a second call before saving finishes changes where the first picture
-	 * is saved.
+	 * Path, name and target size are stored in fields; pictureCallback copies them when the picture
+	 * arrives, so a second call while the first picture is being saved does not change where it goes.
 	 */
 	public void takePicture(String picPath, String picName, int maxWidth, int maxHeight) {
 		if (camera != null) {
@@ -244,13 +245,15 @@ public class ZCameraView {
 	Camera.PictureCallback pictureCallback = new Camera.PictureCallback() {
 		@Override
 		public void onPictureTaken(final byte[] data, final Camera camera) {
+            final String picPath = PHOTO_ROOT_PATH, picName = PHOTO_NAME;
+            final int maxWidth = pictureWidth, maxHeight = pictureHeight;
 
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         Log.e("CameraView", "pictureCallback start.");
-                        saveToSDCard(data);
+                        saveToSDCard(data, picPath, picName, maxWidth, maxHeight);
                         Log.e("CameraView", "pictureCallback finish.");
                     } catch (Exception e) {
                         e.printStackTrace();
