@@ -290,9 +290,9 @@ public class ZCameraView {
 
             try {
                 Log.e("CameraView","surfaceCreated start.");
-                // Despite the name, this holds the index of the first front-facing camera; it
-                // stays 0, the first camera, when none is front-facing.
-                int backFacingCameraType = 0;
+                // The first front-facing camera; it stays 0, the first camera, when none is
+                // front-facing.
+                int frontCameraIndex = 0;
                 int numberOfCameras = Camera.getNumberOfCameras();
                 Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 
@@ -300,14 +300,14 @@ public class ZCameraView {
                     Camera.getCameraInfo(i, cameraInfo);
                     
                     if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                        backFacingCameraType = i;
+                        frontCameraIndex = i;
                         break;
                     }
                 }
                 
 				// The loop never leaves the index equal to numberOfCameras, so in practice this
 				// opens the index chosen above.
-				camera = Camera.open(backFacingCameraType == numberOfCameras ? 0 : backFacingCameraType);
+				camera = Camera.open(frontCameraIndex == numberOfCameras ? 0 : frontCameraIndex);
 				if (camera != null) {
 					// The info comes from the last camera examined, which is the opened camera
 					// only when the loop broke on a front-facing one.
