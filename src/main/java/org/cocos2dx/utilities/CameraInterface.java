@@ -98,7 +98,6 @@ public class CameraInterface {
                         List<Camera.Size> psList = parameters
                                 .getSupportedPictureSizes();
 
-                        parameters.getSupportedPictureSizes();
                         boolean is640x480 = false;
                         for (Camera.Size item : psList)
                         {
