@@ -248,7 +248,7 @@ public class ZCameraView {
             final String picPath = PHOTO_ROOT_PATH, picName = PHOTO_NAME;
             final int maxWidth = pictureWidth, maxHeight = pictureHeight;
 
-            Thread t = new Thread(new Runnable() {
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -259,9 +259,7 @@ public class ZCameraView {
                         e.printStackTrace();
                     }
                 }
-            }); 
-
-            t.start();
+            }).start();
 		}
 	};
 
